@@ -412,6 +412,7 @@ class MainActivity : ComponentActivity() {
             val url = request.url
             // Only https requests to an app host are served from the pack.
             if (url.scheme != "https" || !isAppHost(url.host)) return null
+            if (NativeDlapHttp.matches(url)) return NativeDlapHttp.serve(activity, request)
             val path = url.path.orEmpty().removePrefix("/")
             // api and v1 paths are not intercepted. Returning null lets WebView fetch them from
             // the network.

@@ -316,7 +316,7 @@ object NativeDlapHttp {
      * Takes the first header whose name matches case-insensitively and trims its value. Returns ""
      * when the header is absent.
      */
-    private fun header(headers: String, name: String): String {
+    internal fun header(headers: String, name: String): String {
         val prefix = "$name:"
         return headers.split("\r\n").firstNotNullOfOrNull { line ->
             if (line.regionMatches(0, prefix, 0, prefix.length, ignoreCase = true)) line.substring(prefix.length).trim() else null

@@ -5,13 +5,13 @@ package com.elvidor.studio
  */
 data class OtaEligibilityResult(
     val eligible: Boolean,
-    val packaged: Boolean,
-    val signatureKind: String,
-    val licenseOk: Boolean,
-    val isTrial: Boolean,
-    val trialSecondsRemaining: Int,
+    val nativeOta: Boolean,
+    val buildKind: String,
+    val tfpNative: Boolean,
+    val simEnv: Boolean,
+    val integrityLevel: Int,
     val activeVersion: String,
     val bundleVersion: String,
-    val supportsOtaOverlay: Boolean,
+    val restrictionsClean: Boolean,
     val reason: String? = null,
 )
