@@ -77,6 +77,7 @@ class Bridge(port: Int, token: String, origin: String?) : WebSocket.Listener, Cl
     private val text = StringBuilder()
     private val binary = ByteArrayOutputStream()
     val binaries = java.util.concurrent.LinkedBlockingQueue<ByteArray>()
+    val pongs = java.util.concurrent.LinkedBlockingQueue<ByteArray>()
     private var nextId = 1
     val socket: WebSocket = HttpClient.newHttpClient().newWebSocketBuilder()
         .apply { origin?.let { header("Origin", it) } }
@@ -96,6 +97,12 @@ class Bridge(port: Int, token: String, origin: String?) : WebSocket.Listener, Cl
     override fun onBinary(ws: WebSocket, data: ByteBuffer, last: Boolean): CompletionStage<*>? {
         binary.write(ByteArray(data.remaining()).also { data.get(it) })
         if (last) binaries.add(binary.toByteArray()).also { binary.reset() }
+        ws.request(1)
+        return null
+    }
+
+    override fun onPong(ws: WebSocket, data: ByteBuffer): CompletionStage<*>? {
+        pongs.add(ByteArray(data.remaining()).also { data.get(it) })
         ws.request(1)
         return null
     }
