@@ -41,8 +41,7 @@ class RtsNativeBridge(private val activity: MainActivity) {
         val id = request.optInt("id")
         val method = request.optString("method")
         try {
-            val params = if (request.has("params")) request.getJSONObject("params") else JSONObject()
-            val result = call(method, params, id, session) ?: return
+            val result = call(method, request.optJSONObject("params") ?: JSONObject(), id, session) ?: return
             send(session, id, result)
         } catch (e: Exception) {
             Log.w(TAG, "$method failed", e)

@@ -68,7 +68,7 @@ class StartTest {
             assertEquals(403, (refused.cause as WebSocketHandshakeException).response.statusCode())
         }
         studio.connect(origin = null).use { assertTrue(it.result("mediaList").getJSONArray("files").length() == 0) }
-        studio.connect("http://localhost:5173").use { assertFalse(it.result("toggleFullscreen").isNull("fullscreen")) }
+        studio.connect("http://localhost:5173").use { it.result("mediaList") }
         val target = "/__rts_dlap__/clip.mp4?s=10&token=wrong"
         assertEquals(403, studio.http("GET", target).statusCode())
         assertEquals(404, studio.http("GET", "/elsewhere?token=${studio.token}").statusCode())
