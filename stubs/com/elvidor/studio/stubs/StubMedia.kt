@@ -3,8 +3,9 @@
  * codecs pass bytes through in 512-byte buffers). A clip of the stand-in's own format, StubClip,
  * holds raw NV12 frames and 16-bit PCM; whenever the app opens a clip, by path or by content URI,
  * ShadowClipExtractor registers its tracks with Robolectric's extractor, sizes the pass-through
- * decoders for its frames and reports each sample's real time. StubMedia.install lists a pass-through
- * AVC encoder (with its colour formats) and an AAC one, so an export writes the converted NV12 and PCM.
+ * video decoder for its frames and reports each sample's real time. StubMedia.install adds the
+ * pass-through AAC decoder and lists a pass-through AVC encoder (with its colour formats) and an AAC
+ * one, so an export writes the converted NV12 and PCM.
  */
 package com.elvidor.studio.stubs
 
@@ -127,7 +128,6 @@ class ShadowClipExtractor : ShadowMediaExtractor() {
             if (opened != null && opened.frameBytes > 0) {
                 ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, passThrough(opened.frameBytes))
             }
-            ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, passThrough(AUDIO_BUFFER))
             superOpen()
         }
     }
@@ -140,6 +140,7 @@ object StubMedia {
     fun install() {
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, passThrough(MAX_VIDEO_FRAME))
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, passThrough(AUDIO_BUFFER))
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, passThrough(AUDIO_BUFFER))
         val avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1088)
         ShadowMediaCodecList.addCodec(
             MediaCodecInfoBuilder.newBuilder()

@@ -116,7 +116,8 @@ class SessionTest {
         ByteBuffer.allocate(20 + w * h * 4).order(ByteOrder.LITTLE_ENDIAN).putInt(0x52545346).putInt(w).putInt(h).putDouble(ts)
             .apply { repeat(w * h) { put(r.toByte()).put(g.toByte()).put(b.toByte()).put(-1) } }.array()
 
-    private fun ByteArray.indexOf(part: ByteArray) = (0..size - part.size).firstOrNull { i -> part.indices.all { this[i + it] == part[it] } } ?: -1
+    private fun ByteArray.indexOf(part: ByteArray, from: Int = 0) =
+        (from..size - part.size).firstOrNull { i -> part.indices.all { this[i + it] == part[it] } } ?: -1
 
     @Test
     fun exportWritesTheConvertedFramesAndAudio() = Studio().use { studio ->
@@ -147,6 +148,4 @@ class SessionTest {
         assertEquals(nv12.size, written.indexOf(nv12, nv12.size))
         assertTrue(written.indexOf(byteArrayOf(0x00, 0x40, 0x01, 0x80.toByte(), 0xff.toByte(), 0x7f, 0, 0)) >= 2 * nv12.size)
     }
-
-    private fun ByteArray.indexOf(part: ByteArray, from: Int) = copyOfRange(from, size).indexOf(part).let { if (it < 0) it else it + from }
 }
