@@ -112,13 +112,13 @@ class LocalWsServer(
         }
         val key = NativeDlapHttp.header(headers, "Sec-WebSocket-Key")
         val digest = MessageDigest.getInstance("SHA-1").digest((key + WS_GUID).toByteArray(Charsets.US_ASCII))
-        val out = socket.getOutputStream()
-        out.write(
-            ("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n" +
-                "Sec-WebSocket-Accept: ${Base64.encodeToString(digest, Base64.NO_WRAP)}\r\n\r\n")
-                .toByteArray(Charsets.US_ASCII),
+        NativeDlapHttp.writeHeaders(
+            socket, 101, "Switching Protocols",
+            mapOf(
+                "Upgrade" to "websocket", "Connection" to "Upgrade",
+                "Sec-WebSocket-Accept" to Base64.encodeToString(digest, Base64.NO_WRAP),
+            ),
         )
-        out.flush()
         val session = Session(socket)
         sessions += session
         try {
@@ -227,11 +227,8 @@ class LocalWsServer(
         private fun daemon(name: String, body: () -> Unit) =
             Thread(body, name).apply { isDaemon = true }.start()
 
-        private fun respond(socket: Socket, code: Int, reason: String) {
-            socket.getOutputStream().write(
-                "HTTP/1.1 $code $reason\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".toByteArray(Charsets.US_ASCII),
-            )
-        }
+        private fun respond(socket: Socket, code: Int, reason: String) =
+            NativeDlapHttp.writeHeaders(socket, code, reason, mapOf("Content-Length" to "0", "Connection" to "close"))
 
         private fun closeQuietly(socket: Socket) {
             try {

@@ -327,7 +327,7 @@ object NativeDlapHttp {
      * Writes the status line, the headers and the blank line. The caller writes the body
      * afterwards on the same stream.
      */
-    private fun writeHeaders(socket: Socket, code: Int, reason: String, headers: Map<String, String>) {
+    internal fun writeHeaders(socket: Socket, code: Int, reason: String, headers: Map<String, String>) {
         val sb = StringBuilder()
         sb.append("HTTP/1.1 ").append(code).append(' ').append(reason).append("\r\n")
         headers.forEach { (k, v) -> sb.append(k).append(": ").append(v).append("\r\n") }
