@@ -176,7 +176,9 @@ class MainActivity : ComponentActivity() {
 
             override fun onPermissionRequest(request: PermissionRequest) {
                 Log.i("RTS", "permission ${request.origin} ${request.resources.joinToString()}")
-                request.grant(request.resources)
+                // Only the app's own origins get camera or microphone; any other page or frame is
+                // denied.
+                if (originAllowed(request.origin.toString())) request.grant(request.resources) else request.deny()
             }
 
             override fun onShowFileChooser(
@@ -304,7 +306,7 @@ class MainActivity : ComponentActivity() {
         // 注：为空时不使用开发服务器，加载打包的网页资源
         private const val DEV_URL = ""
 
-        private val HEAD_TAG = Regex("<head[^>]*>", RegexOption.IGNORE_CASE)
+        private val HEAD_TAG = Regex("<head(\\s[^>]*)?>", RegexOption.IGNORE_CASE)
 
         fun isAppHost(host: String?): Boolean {
             // A null host counts as empty and never matches. Hosts are compared in lowercase.

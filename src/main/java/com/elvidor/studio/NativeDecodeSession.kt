@@ -155,8 +155,10 @@ class NativeDecodeSession(private val context: Context) {
       out.write(packet, offset + 8, payloadLen)
       ingestWritten += payloadLen.toLong()
     } catch (e: Exception) {
-      // A failed write is only logged, so ingestWritten counts bytes actually written.
+      // ingestWritten counts bytes actually written. The truncated file is deleted, so
+      // openAfterIngest fails instead of promoting it as a complete cache entry.
       Log.w(TAG, "ingest write", e)
+      ingestFile?.delete()
     }
   }
 
@@ -424,7 +426,7 @@ class NativeDecodeSession(private val context: Context) {
   private fun openDecoder(mime: String, format: MediaFormat): MediaCodec {
     val dec = MediaCodec.createDecoderByType(mime)
     // Flexible YUV is requested first; if configure rejects it, semi-planar is tried, and a second
-    // failure propagates.
+    // failure releases the decoder and propagates.
     format.setInteger(
       MediaFormat.KEY_COLOR_FORMAT,
       MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible,
@@ -436,7 +438,7 @@ class NativeDecodeSession(private val context: Context) {
         MediaFormat.KEY_COLOR_FORMAT,
         MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar,
       )
-      dec.configure(format, null, null, 0)
+      try { dec.configure(format, null, null, 0) } catch (e: Exception) { dec.release(); throw e }
     }
     dec.start()
     return dec

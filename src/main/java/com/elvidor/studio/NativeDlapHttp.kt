@@ -93,6 +93,17 @@ object NativeDlapHttp {
             finish = -1
         } else {
             begin = begin.coerceIn(0, total)
+            // A start at or past the end of the file cannot be served.
+            if (begin >= total) {
+                return WebResourceResponse(
+                    "text/plain",
+                    "utf-8",
+                    416,
+                    "Range Not Satisfiable",
+                    mapOf("Content-Range" to "bytes */$total"),
+                    ByteArrayInputStream(ByteArray(0)),
+                )
+            }
             // For example, with total 1000 and "bytes=200-5000", finish becomes 999 and len
             // becomes 800.
             finish = finish.coerceIn(begin, total - 1)
@@ -240,6 +251,21 @@ object NativeDlapHttp {
         }
         val finish = if (end < 0) total - 1 else end
         var begin = start.coerceIn(0L, total.coerceAtLeast(0L))
+        // A start at or past the end of a non-empty file cannot be served.
+        if (total > 0 && begin >= total) {
+            writeHeaders(
+                socket,
+                416,
+                "Range Not Satisfiable",
+                mapOf(
+                    "Access-Control-Allow-Origin" to "*",
+                    "Content-Range" to "bytes */$total",
+                    "Content-Length" to "0",
+                    "Connection" to "close",
+                ),
+            )
+            return true
+        }
         // When total is 0, fin becomes -1, so len is 0.
         val fin = if (total > 0) finish.coerceIn(begin, total - 1) else -1L
         val len = if (fin >= begin) fin - begin + 1 else 0L

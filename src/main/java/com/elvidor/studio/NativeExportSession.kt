@@ -316,19 +316,19 @@ class NativeExportSession(private val context: Context) {
                     val stopThread = Thread({
                         try {
                             muxerRef.stop()
+                            stopDone.set(true)
                         } catch (e: Exception) {
                             Log.w(TAG, "muxer.stop", e)
-                        } finally {
-                            stopDone.set(true)
                         }
                     }, "rts-muxer-stop")
                     stopThread.start()
-                    // This waits at most 8 s. On timeout the thread is only interrupted, and the
-                    // finally below releases the session anyway.
+                    // This waits at most 8 s. When stop failed or timed out, the thread is only
+                    // interrupted, the finish fails and the finally below releases the session.
                     stopThread.join(8_000)
                     if (!stopDone.get()) {
-                        Log.w(TAG, "muxer.stop timed out")
+                        Log.w(TAG, "muxer.stop failed or timed out")
                         stopThread.interrupt()
+                        return FinishResult(false, "muxer stop failed", outputPath, frames = framesWritten)
                     }
                 }
             }
@@ -478,7 +478,8 @@ class NativeExportSession(private val context: Context) {
         if (requested.startsWith("content:")) {
             val uri = Uri.parse(requested)
             // The "wt" mode opens for writing and truncates existing content.
-            val fd = context.contentResolver.openFileDescriptor(uri, "wt") ?: return null
+            // A destination that cannot be opened, such as a missing document, gives null.
+            val fd = try { context.contentResolver.openFileDescriptor(uri, "wt") } catch (_: Exception) { null } ?: return null
             return Dest(requested, null, fd)
         }
         // Blank paths and paths under /tmp/ are replaced by a timestamped file in the app cache
@@ -518,7 +519,8 @@ class NativeExportSession(private val context: Context) {
             setInteger(MediaFormat.KEY_FRAME_RATE, 30)
             setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1)
         }
-        codec.configure(fmt, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+        // A codec that rejects the format is released before the error goes up.
+        try { codec.configure(fmt, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE) } catch (e: Exception) { codec.release(); throw e }
 
         // Defaults then overrides from actual input format (stride/slice-height).
         var stride = w
@@ -562,7 +564,7 @@ class NativeExportSession(private val context: Context) {
             setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 16384 * max(1, channels))
         }
         val codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC)
-        codec.configure(fmt, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+        try { codec.configure(fmt, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE) } catch (e: Exception) { codec.release(); throw e }
         codec.start()
         return codec
     }

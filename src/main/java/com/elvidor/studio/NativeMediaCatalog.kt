@@ -534,9 +534,9 @@ object NativeMediaCatalog {
     }
 
     /**
-     * Searches in order: the exact cache name, then a registered file path for the name, then any
-     * complete stored file within 64 bytes of the size, then a loose name match. The last two
-     * steps can return a file cached under another name.
+     * Searches in order: the exact cache name, then a registered file path for the name, then a
+     * complete stored file of the same name within 64 bytes of the size, then, when no size is
+     * given, a stored file of the same name and any size.
      */
     fun existingCache(context: Context, name: String, size: Long): File? {
         cacheFile(context, name, size).takeIf { it.isFile && it.length() > 0 && !isTmpName(it.name) }?.let { return it }
@@ -550,11 +550,11 @@ object NativeMediaCatalog {
             f.isFile && f.length() > 0 && !isTmpName(f.name)
         } ?: return null
         if (size > 0) {
-            files.firstOrNull { f -> Math.abs(f.length() - size) <= 64L }?.let { match -> return match }
+            files.firstOrNull { f -> f.name.substringBeforeLast('_') == safe && Math.abs(f.length() - size) <= 64L }?.let { match -> return match }
         }
-        // Matches a file whose name starts with the sanitized name or contains its first 12
-        // characters; "Track_Session_Long.mp4" matches any name containing "Track_Sessio".
-        return files.firstOrNull { f -> f.name.startsWith(safe) || f.name.contains(safe.take(12)) }
+        // Cache files are named "<sanitized name>_<size>", so only the size suffix is dropped
+        // before comparing names.
+        return files.firstOrNull { f -> size <= 0 && f.name.substringBeforeLast('_') == safe }
     }
 
     /** Register a cached file by its path. */
@@ -582,9 +582,9 @@ object NativeMediaCatalog {
     }
 
     /**
-     * Tries the first entry matching name and size (any size when size is non-positive), then any
-     * entry with the name, then any entry with the same size alone, and finally the on-disk search
-     * of existingCache.
+     * Tries the first entry matching name and size (any size when size is non-positive), then an
+     * entry with the name whose size was unknown, then any entry with the same size alone, and
+     * finally the on-disk search of existingCache.
      */
     fun resolve(context: Context, name: String, size: Long): String? {
         if (name.isNotBlank()) {
@@ -592,7 +592,7 @@ object NativeMediaCatalog {
             if (withSize != null) {
                 resolveUsable(withSize.uri)?.let { return it }
             }
-            val byName = items.firstOrNull { it.name.equals(name, true) }
+            val byName = items.firstOrNull { it.name.equals(name, true) && it.size <= 0 }
             if (byName != null) {
                 resolveUsable(byName.uri)?.let { return it }
             }

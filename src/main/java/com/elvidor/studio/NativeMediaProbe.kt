@@ -106,63 +106,71 @@ object NativeMediaProbe {
             extractor.seekTo(startUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
 
             val codec = MediaCodec.createDecoderByType(mime)
-            codec.configure(bestFormat, null, null, 0)
-            codec.start()
-            val chunks = ArrayList<Float>(max(1, channels) * sampleRate * 8)
-            // Stop after roughly 480 seconds of decoded samples
-            val maxSamples = max(1, channels) * sampleRate * 480
-            val bufferInfo = MediaCodec.BufferInfo()
-            var sawEnd = false
-            var inputEnded = false
-            while (!sawEnd && chunks.size < maxSamples) {
-                if (!inputEnded) {
-                    val inIndex = codec.dequeueInputBuffer(10_000)
-                    if (inIndex >= 0) {
-                        val inputBuffer = codec.getInputBuffer(inIndex)!!
-                        val sampleSize = extractor.readSampleData(inputBuffer, 0)
-                        val presentationTime = extractor.sampleTime
-                        // Once a sample lies past endUs, end-of-stream is queued instead so the
-                        // decoder drains what it already holds.
-                        if (sampleSize < 0 || presentationTime > endUs) {
-                            codec.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
-                            inputEnded = true
-                        } else {
-                            codec.queueInputBuffer(inIndex, 0, sampleSize, presentationTime, 0)
-                            extractor.advance()
+            // The decoder is released on every path, so a failed configure or decode does not
+            // keep it.
+            try {
+                codec.configure(bestFormat, null, null, 0)
+                codec.start()
+                val chunks = ArrayList<Float>(max(1, channels) * sampleRate * 8)
+                // Stop after roughly 480 seconds of decoded samples
+                val maxSamples = max(1, channels) * sampleRate * 480
+                val bufferInfo = MediaCodec.BufferInfo()
+                var sawEnd = false
+                var inputEnded = false
+                while (!sawEnd && chunks.size < maxSamples) {
+                    if (!inputEnded) {
+                        val inIndex = codec.dequeueInputBuffer(10_000)
+                        if (inIndex >= 0) {
+                            val inputBuffer = codec.getInputBuffer(inIndex)!!
+                            val sampleSize = extractor.readSampleData(inputBuffer, 0)
+                            val presentationTime = extractor.sampleTime
+                            // Once a sample lies past endUs, end-of-stream is queued instead so the
+                            // decoder drains what it already holds.
+                            if (sampleSize < 0 || presentationTime > endUs) {
+                                codec.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                                inputEnded = true
+                            } else {
+                                codec.queueInputBuffer(inIndex, 0, sampleSize, presentationTime, 0)
+                                extractor.advance()
+                            }
+                        }
+                    }
+                    // Output is polled on every pass, even after input has ended, until the
+                    // end-of-stream flag comes out.
+                    val outIndex = codec.dequeueOutputBuffer(bufferInfo, 10_000)
+                    if (outIndex >= 0) {
+                        val outputBuffer = codec.getOutputBuffer(outIndex)
+                        // Empty buffers and audio earlier than startUs are skipped but still released.
+                        if (outputBuffer != null && bufferInfo.size > 0 && bufferInfo.presentationTimeUs >= startUs) {
+                            // The decoder's current output format decides the PCM encoding, not the
+                            // track format.
+                            appendPcm(outputBuffer, bufferInfo, codec.outputFormat, chunks)
+                        }
+                        codec.releaseOutputBuffer(outIndex, false)
+                        if (bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) {
+                            sawEnd = true
                         }
                     }
                 }
-                // Output is polled on every pass, even after input has ended, until the
-                // end-of-stream flag comes out.
-                val outIndex = codec.dequeueOutputBuffer(bufferInfo, 10_000)
-                if (outIndex >= 0) {
-                    val outputBuffer = codec.getOutputBuffer(outIndex)
-                    // Empty buffers and audio earlier than startUs are skipped but still released.
-                    if (outputBuffer != null && bufferInfo.size > 0 && bufferInfo.presentationTimeUs >= startUs) {
-                        // The decoder's current output format decides the PCM encoding, not the
-                        // track format.
-                        appendPcm(outputBuffer, bufferInfo, codec.outputFormat, chunks)
-                    }
-                    codec.releaseOutputBuffer(outIndex, false)
-                    if (bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) {
-                        sawEnd = true
-                    }
+                // The PCM follows the decoder's output format, whose rate and channel count can
+                // differ from the track's, as with HE-AAC.
+                val decoded = codec.outputFormat
+                codec.stop()
+                // Four bytes per float sample, written little-endian and interleaved by channel.
+                val bytes = ByteArray(chunks.size * 4)
+                val wrap = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
+                for (s in chunks) {
+                    wrap.putFloat(s)
                 }
+                return mapOf(
+                    "pcmBase64" to Base64.encodeToString(bytes, Base64.NO_WRAP),
+                    "byteLength" to bytes.size,
+                    "sampleRate" to decoded.getInteger(MediaFormat.KEY_SAMPLE_RATE),
+                    "channels" to decoded.getInteger(MediaFormat.KEY_CHANNEL_COUNT),
+                )
+            } finally {
+                codec.release()
             }
-            codec.stop()
-            codec.release()
-            // Four bytes per float sample, written little-endian and interleaved by channel.
-            val bytes = ByteArray(chunks.size * 4)
-            val wrap = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
-            for (s in chunks) {
-                wrap.putFloat(s)
-            }
-            return mapOf(
-                "pcmBase64" to Base64.encodeToString(bytes, Base64.NO_WRAP),
-                "byteLength" to bytes.size,
-                "sampleRate" to sampleRate,
-                "channels" to channels,
-            )
         } finally {
             extractor.release()
         }

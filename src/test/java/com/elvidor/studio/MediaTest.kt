@@ -86,6 +86,8 @@ class MediaTest {
             val again = bridge.result("copyPrepare", mapOf("name" to "My Run #1.mp4", "size" to 3000))
             assertEquals(path, again.getString("path"))
             assertFalse(again.getBoolean("copy"))
+            assertTrue(bridge.result("copyPrepare", mapOf("name" to "My Run #1.mp4", "size" to 4000)).getBoolean("copy"))
+            bridge.result("copyAbort")
 
             val files = bridge.result("mediaList").getJSONArray("files")
             assertEquals(1, files.length())
@@ -123,6 +125,7 @@ class MediaTest {
         assertEquals(206, head.statusCode())
         assertEquals("10", head.headers().firstValue("Content-Length").get())
         assertEquals(0, head.body().size)
+        assertEquals(416, studio.http("GET", target, "bytes=3000-").statusCode())
         assertEquals(204, studio.http("OPTIONS", "/__rts_dlap__/clip.mp4").statusCode())
         assertEquals(403, studio.http("GET", "/__rts_dlap__/clip.mp4?s=3000").statusCode())
 
@@ -131,6 +134,7 @@ class MediaTest {
         assertEquals("video/mp4", inPage.mimeType)
         assertEquals("bytes 2000-2999/3000", inPage.responseHeaders["Content-Range"])
         assertArrayEquals(video.copyOfRange(2000, 3000), inPage.data.readBytes())
+        assertEquals(416, studio.fetch("https://shell.rts-studio.example/__rts_dlap__/clip.mp4?s=3000", mapOf("Range" to "bytes=3000-"))!!.statusCode)
     }
 
     @Test

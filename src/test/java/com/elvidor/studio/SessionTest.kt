@@ -129,6 +129,7 @@ class SessionTest {
                 "encoderName" to "", "audioChannels" to 1, "audioSampleRate" to 8000,
             )
             assertEquals("invalid export size", bridge.error("exportStart", start + ("width" to 15)))
+            assertEquals("unable to open export destination", bridge.error("exportStart", start + ("outputPath" to "content://studio.missing/lap.mp4")))
             bridge.result("exportStart", start)
             bridge.sendBinary(rgbaFrame(16, 16, 0.0, 255, 0, 0))
             bridge.sendBinary(rgbaFrame(16, 16, 33_333.0, 255, 0, 0))

@@ -3,6 +3,7 @@ package com.elvidor.studio
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.webkit.PermissionRequest
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import java.io.File
@@ -63,6 +64,20 @@ class ShellTest {
             assertEquals(picked, again.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java).toString())
             assertTrue(bridge.error("share", mapOf("path" to "/system/etc/hosts")).isNotEmpty())
         }
+    }
+
+    @Test
+    fun cameraAndMicrophoneAreGrantedToTheAppOriginAlone() = Studio().use { studio ->
+        val answers = mutableListOf<String>()
+        for (origin in listOf("https://shell.rts-studio.example/", "https://ads.example/")) {
+            studio.webView.webChromeClient!!.onPermissionRequest(object : PermissionRequest() {
+                override fun getOrigin() = Uri.parse(origin)
+                override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE)
+                override fun grant(resources: Array<String>) { answers += "grant $origin ${resources.size}" }
+                override fun deny() { answers += "deny $origin" }
+            })
+        }
+        assertEquals(listOf("grant https://shell.rts-studio.example/ 2", "deny https://ads.example/"), answers)
     }
 
     @Test
