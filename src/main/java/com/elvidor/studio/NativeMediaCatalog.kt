@@ -546,15 +546,15 @@ object NativeMediaCatalog {
         }
         val safe = name.replace(Regex("[^A-Za-z0-9._-]"), "_").ifBlank { "video" }
         val dir = storeDir(context)
-        val files = dir.listFiles()?.filter { f ->
-            f.isFile && f.length() > 0 && !isTmpName(f.name)
-        } ?: return null
-        if (size > 0) {
-            files.firstOrNull { f -> f.name.substringBeforeLast('_') == safe && Math.abs(f.length() - size) <= 64L }?.let { match -> return match }
-        }
         // Cache files are named "<sanitized name>_<size>", so only the size suffix is dropped
         // before comparing names.
-        return files.firstOrNull { f -> size <= 0 && f.name.substringBeforeLast('_') == safe }
+        val files = dir.listFiles()?.filter { f ->
+            f.isFile && f.length() > 0 && !isTmpName(f.name) && f.name.substringBeforeLast('_') == safe
+        } ?: return null
+        if (size > 0) {
+            files.firstOrNull { f -> Math.abs(f.length() - size) <= 64L }?.let { match -> return match }
+        }
+        return if (size <= 0) files.firstOrNull() else null
     }
 
     /** Register a cached file by its path. */
