@@ -45,7 +45,7 @@ class MainActivity : ComponentActivity() {
      */
     @Volatile private var webPack: WebPack? = null
     @Volatile private var packSource = "bundle"
-    @Volatile private var packVersion = "1.4.0"
+    @Volatile private var packVersion = BuildConfig.VERSION_NAME
     private var wsServer: LocalWsServer? = null
     private var wsPort = 0
     private var wsToken = ""
@@ -304,7 +304,7 @@ class MainActivity : ComponentActivity() {
         private const val LOOPBACK_HOST = "127.0.0.1"
 
         // 注：为空时不使用开发服务器，加载打包的网页资源
-        private const val DEV_URL = ""
+        private const val DEV_URL = BuildConfig.DEV_WEB_URL
 
         private val HEAD_TAG = Regex("<head(\\s[^>]*)?>", RegexOption.IGNORE_CASE)
 

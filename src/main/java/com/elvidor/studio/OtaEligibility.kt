@@ -11,8 +11,7 @@ object OtaEligibility {
     fun check(context: Context): OtaEligibilityResult {
         val bundle = OtaStore.bundleVersion()
         val active = OtaStore.readActiveVersion(context)
-        val devOverride = ""
-        if (!devOverride.isBlank()) {
+        if (BuildConfig.DEV_WEB_URL.isNotBlank()) {
             return OtaEligibilityResult(
                 eligible = false, nativeOta = true, buildKind = signatureKind(context),
                 tfpNative = false, simEnv = false, integrityLevel = 0,

@@ -78,7 +78,7 @@ object OtaStore {
     }
 
     /** 与 APK 内置资源对应的版本号（不含 -beta 等后缀）。 */
-    fun bundleVersion(): String = "1.4.0".substringBefore("-")
+    fun bundleVersion(): String = BuildConfig.VERSION_NAME.substringBefore("-")
 
     /**
      * A blank OTA version never wins, and equal versions keep the bundled assets.
