@@ -336,7 +336,7 @@ class MainActivity : ComponentActivity() {
                 "https://localhost",
             )
             DEV_URL.trim().takeIf { it.isNotEmpty() }?.let { devUrl ->
-                val uri = android.net.Uri.parse(devUrl)
+                val uri = Uri.parse(devUrl)
                 val scheme = uri.scheme
                 val host = uri.host
                 if (!scheme.isNullOrBlank() && !host.isNullOrBlank()) {

@@ -15,7 +15,6 @@ import java.net.HttpURLConnection
 import java.net.Socket
 import java.net.SocketException
 import java.util.Locale
-import kotlin.text.Charsets
 
 object NativeDlapHttp {
     private const val TAG = "RTS-DlapHttp"

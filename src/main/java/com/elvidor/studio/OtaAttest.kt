@@ -117,8 +117,8 @@ object OtaAttest {
         val s = der.copyOfRange(i, i + sLen)
         // Reads r and s as positive magnitudes, so a 33-byte DER integer loses its 0x00 pad in
         // unsigned32.
-        val rb = unsigned32(java.math.BigInteger(1, r))
-        val sb = unsigned32(java.math.BigInteger(1, s))
+        val rb = unsigned32(BigInteger(1, r))
+        val sb = unsigned32(BigInteger(1, s))
         return rb + sb
     }
 }

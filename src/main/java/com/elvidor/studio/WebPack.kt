@@ -91,7 +91,7 @@ class WebPack private constructor(
                 }
                 // Overlay: the bundled runtime pack supplies the paths
                 // the overlay lacks.
-                val overlay = if (OtaStore.readActiveKind(context) == "overlay")
+                val overlay = if (OtaStore.readActiveKind(context) == OtaStore.KIND_OVERLAY)
                     loadFile(OtaStore.activeOverlayPack(context)) else null
                 if (overlay != null) {
                     val runtime = load(assets)
