@@ -400,10 +400,7 @@ class MainActivity : ComponentActivity() {
             ByteArray(16).also { SecureRandom().nextBytes(it) }
                 .joinToString("") { "%02x".format(it) }
 
-        private fun startUrl(): String {
-            val devUrl = DEV_URL.trim()
-            return devUrl.ifEmpty { APP_URL }
-        }
+        private fun startUrl(): String = DEV_URL.trim().ifEmpty { APP_URL }
     }
 
     private class LocalAssetClient(private val activity: MainActivity) : WebViewClient() {

@@ -98,8 +98,7 @@ class NativeDecodeSession(private val context: Context) {
      * A negative start is treated as 0. An end not after the start means no end limit. Example:
      * 2.5 s gives 2,500,000 µs.
      */
-    val startReqUs = (maxOf(0.0, startSec) * 1e6).toLong()
-    startUs = startReqUs
+    startUs = (maxOf(0.0, startSec) * 1e6).toLong()
     endUs = if (endSec > startSec) (endSec * 1e6).toLong() else Long.MAX_VALUE
 
     // Fall back to the byte length when no file size is given.
@@ -114,8 +113,7 @@ class NativeDecodeSession(private val context: Context) {
       return if (err != null) StartResult(error = err) else snapshot(ingest = false)
     }
 
-    val bytes = byteLength
-    if (bytes <= 0L) return StartResult(error = "decode needs filePath or byteLength")
+    if (byteLength <= 0L) return StartResult(error = "decode needs filePath or byteLength")
 
     // Cold path: write ingest bytes to a temp file next to the cache target.
     val cacheTarget = NativeMediaCatalog.cacheFile(context, fileName, sizeHint)
@@ -134,10 +132,10 @@ class NativeDecodeSession(private val context: Context) {
     ingestKeep = !fileName.isBlank() && sizeHint > 0
     ingestName = fileName
     ingestSize = sizeHint
-    ingestExpected = bytes
+    ingestExpected = byteLength
     ingestWritten = 0L
     ingestStartedAt = System.nanoTime()
-    Log.i(TAG, "ingest begin · ${bytes}B → ${tmp.name}")
+    Log.i(TAG, "ingest begin · ${byteLength}B → ${tmp.name}")
     StartResult(ingest = true)
   }
 
